@@ -224,10 +224,39 @@ public class MainActivity extends HostActivity {
   @Override
   public final void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // On every creation: a recreated activity needs its own channel too.
+    channel = new DartChannel(this::onMethodCall);
     // Only on a fresh launch. After recreation the same launch intent would otherwise be reported
     // as a second share.
     if (savedInstanceState == null) {
       initialShare = extractSharedContent(getIntent());
+    }
+  }
+
+  /** Answers Dart's calls on [channel]. */
+  public final void onMethodCall(final ChannelCall call, final ChannelResult result) {
+    try {
+      switch (call.method) {
+        case "getInitialShare":
+          result.success(initialShare);
+          break;
+        case "copyOcrModels":
+          result.success(copyOcrModels());
+          break;
+        case "createDocument":
+          // Answered when the picker returns, in onActivityResult.
+          createDocument(call, result);
+          break;
+        case "shareFile":
+          shareFile(
+              (String) call.argument("name"), (String) call.argument("mime"), (byte[]) call.argument("bytes"));
+          result.success(null);
+          break;
+        default:
+          result.notImplemented();
+      }
+    } catch (final Exception e) {
+      result.error("galnorex", e.getMessage(), null);
     }
   }
 
