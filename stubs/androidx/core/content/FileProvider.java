@@ -21,8 +21,8 @@ import paths.ProviderPaths;
 
 /**
  * Stand-in for androidx's FileProvider, which no reachable registry serves. It reads its roots
- * (`cache-path` and `files-path`) from the XML that the provider's `android.support.FILE_PROVIDER_PATHS`
- * meta-data names, and opens `content://authority/root-name/path` read-only for the app that got it.
+ * (`cache-path` only) from the XML that the provider's `android.support.FILE_PROVIDER_PATHS` meta-data
+ * names, and opens `content://authority/root-name/path` read-only for the app that got it.
  */
 public class FileProvider extends ContentProvider {
 
@@ -34,11 +34,9 @@ public class FileProvider extends ContentProvider {
         manager.resolveContentProvider(authority, flags | PackageManager.GET_META_DATA)
             .loadXmlMetaData(manager, "android.support.FILE_PROVIDER_PATHS")) {
       for (int type = xml.next(); type != XmlPullParser.END_DOCUMENT; type = xml.next()) {
-        final boolean cache = type == XmlPullParser.START_TAG && "cache-path".equals(xml.getName());
-        if (cache || type == XmlPullParser.START_TAG && "files-path".equals(xml.getName())) {
-          final File base = cache ? context.getCacheDir() : context.getFilesDir();
-          final String path = xml.getAttributeValue(null, "path");
-          roots.put(xml.getAttributeValue(null, "name"), new File(base, path != null ? path : "").getCanonicalFile());
+        if (type == XmlPullParser.START_TAG && "cache-path".equals(xml.getName())) {
+          final File folder = new File(context.getCacheDir(), xml.getAttributeValue(null, "path"));
+          roots.put(xml.getAttributeValue(null, "name"), folder.getCanonicalFile());
         }
       }
     } catch (final Exception e) {
