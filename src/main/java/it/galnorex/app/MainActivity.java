@@ -159,6 +159,8 @@ public class MainActivity extends HostActivity {
       if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
         name = cursor.getString(0);
       }
+    } catch (final SecurityException e) {
+      return null;
     }
     final byte[] bytes;
     try (InputStream in = getContentResolver().openInputStream(uri)) {
@@ -167,9 +169,8 @@ public class MainActivity extends HostActivity {
           new ByteArrayOutputStream(Math.max(8192, in.available()));
       IoUtils.copy(in, out);
       bytes = out.toByteArray();
-    } catch (final IOException e) {
-      // This always throws. The "throw" only tells the compiler this path does not return.
-      throw rethrowUnchecked(e);
+    } catch (final IOException | SecurityException e) {
+      return null;
     }
     return MapUtils.mapOf(new Couple("type", "file"), new Couple("name", name), new Couple("bytes", bytes));
   }

@@ -75,6 +75,8 @@ public class MainActivityTest {
     assertEquals("nota.txt: testo", share(MainActivity.class, send));
     assertEquals("a.pdf: %PDF", share(MainActivity.class, new Intent(Intent.ACTION_VIEW, file("a.pdf", "%PDF"))));
     assertEquals("null", share(MainActivity.class, new Intent(Intent.ACTION_MAIN)));
+    final Uri deleted = Uri.fromFile(new File(folder.getRoot(), "tolto.pdf"));
+    assertEquals("null", share(MainActivity.class, new Intent(Intent.ACTION_VIEW, deleted)));
   }
 
   @Test
