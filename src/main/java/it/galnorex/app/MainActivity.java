@@ -360,12 +360,4 @@ public class MainActivity extends HostActivity {
     intent.setClipData(ClipData.newRawUri(name, contentUri));
     startActivity(Intent.createChooser(intent, null));
   }
-
-  /** Rethrows a checked exception without declaring it, as the framework callbacks cannot. */
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrowUnchecked(final Throwable thrown) throws T {
-    // Generics are erased, so the cast has no effect at runtime and the original exception
-    // propagates unchanged.
-    throw (T) thrown;
-  }
 }
