@@ -24,7 +24,7 @@ import files.FileWalkIterator;
 
 import host.HostActivity;
 
-import io.flutter.embedding.engine.renderer.c_2;
+import io.flutter.embedding.engine.renderer.Api33Impl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,7 +112,7 @@ public class MainActivity extends HostActivity {
       case Intent.ACTION_SEND:
         final Uri stream;
         if (Build.VERSION.SDK_INT >= 33) {
-          stream = (Uri) c_2.f(intent);
+          stream = Api33Impl.getStreamExtra(intent);
         } else {
           @SuppressWarnings("deprecation")
           final Uri legacyStream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
