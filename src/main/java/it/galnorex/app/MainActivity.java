@@ -111,7 +111,7 @@ public class MainActivity extends HostActivity {
     switch (String.valueOf(intent.getAction())) {
       case Intent.ACTION_SEND:
         final Uri stream;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           stream = Api33Impl.getStreamExtra(intent);
         } else {
           @SuppressWarnings("deprecation")
