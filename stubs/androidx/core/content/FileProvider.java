@@ -27,7 +27,7 @@ import paths.ProviderPaths;
 public class FileProvider extends ContentProvider {
 
   /** The roots configured for [authority]; [flags] go to the package manager's lookup. */
-  public static ProviderPaths c(final Context context, final String authority, final int flags) {
+  public static ProviderPaths getProviderPaths(final Context context, final String authority, final int flags) {
     final PackageManager manager = context.getPackageManager();
     final Map<String, File> roots = new HashMap<>();
     try (XmlResourceParser xml =
@@ -46,7 +46,7 @@ public class FileProvider extends ContentProvider {
   }
 
   /** [path] without a trailing "/". */
-  public static String a(final String path) {
+  public static String removeTrailingSlash(final String path) {
     return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
   }
 
@@ -58,7 +58,7 @@ public class FileProvider extends ContentProvider {
   @Override
   public ParcelFileDescriptor openFile(final Uri uri, final String mode) throws FileNotFoundException {
     final List<String> segments = uri.getPathSegments();
-    final File root = segments.isEmpty() ? null : c(getContext(), uri.getAuthority(), 0).roots.get(segments.get(0));
+    final File root = segments.isEmpty() ? null : getProviderPaths(getContext(), uri.getAuthority(), 0).roots.get(segments.get(0));
     if (root == null) throw new FileNotFoundException("No configured root for " + uri);
     final String path = String.join("/", segments.subList(1, segments.size()));
     return ParcelFileDescriptor.open(new File(root, path), ParcelFileDescriptor.MODE_READ_ONLY);

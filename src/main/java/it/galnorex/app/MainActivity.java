@@ -300,7 +300,7 @@ public class MainActivity extends HostActivity {
 
     // Resolve the FileProvider configuration for our authority
     final ProviderPaths provider =
-        FileProvider.c(this, getPackageName() + ".condivisi", 0);
+        FileProvider.getProviderPaths(this, getPackageName() + ".condivisi", 0);
     final String canonicalPath;
     try {
       // The canonical path resolves symlinks and "..", so the prefix test below compares real
@@ -315,8 +315,8 @@ public class MainActivity extends HostActivity {
     Map.Entry<String, File> in = null;
     for (final Map.Entry<String, File> candidate : (Set<Map.Entry<String, File>>) provider.roots.entrySet()) {
       final String rootPath = candidate.getValue().getPath();
-      final String normalizedPath = FileProvider.a(canonicalPath);
-      final String normalizedRoot = FileProvider.a(rootPath);
+      final String normalizedPath = FileProvider.removeTrailingSlash(canonicalPath);
+      final String normalizedRoot = FileProvider.removeTrailingSlash(rootPath);
       // Appending "/" makes the match stop at a path boundary. Root "/x/cache" matches
       // "/x/cache/condivisi/a.pdf" but not "/x/cache2/a.pdf".
       if (normalizedPath.equals(normalizedRoot) || normalizedPath.startsWith(normalizedRoot.concat("/"))) {
