@@ -35,7 +35,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import paths.ProviderPaths;
@@ -284,7 +283,7 @@ public class MainActivity extends HostActivity {
     // Clear shared cache
     final FileWalkIterator files = new FileWalkIterator(new FileWalk(shareDir));
     while (files.hasNext()) {
-      final File file = (File) files.next();
+      final File file = files.next();
       file.delete();
     }
     shareDir.mkdirs();
@@ -313,7 +312,7 @@ public class MainActivity extends HostActivity {
 
     // Find longest roots
     Map.Entry<String, File> in = null;
-    for (final Map.Entry<String, File> candidate : (Set<Map.Entry<String, File>>) provider.roots.entrySet()) {
+    for (final Map.Entry<String, File> candidate : provider.roots.entrySet()) {
       final String rootPath = candidate.getValue().getPath();
       final String normalizedPath = FileProvider.removeTrailingSlash(canonicalPath);
       final String normalizedRoot = FileProvider.removeTrailingSlash(rootPath);
