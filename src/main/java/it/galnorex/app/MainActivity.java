@@ -139,8 +139,7 @@ public class MainActivity extends HostActivity {
               new Couple("text", selected.toString()),
               new Couple(
                   "returnable",
-                  Boolean.valueOf(
-                      !intent.getBooleanExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false))));
+                  !intent.getBooleanExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false)));
         }
         break;
     }
