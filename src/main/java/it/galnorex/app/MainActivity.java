@@ -310,7 +310,7 @@ public class MainActivity extends HostActivity {
     }
 
     // Find longest roots
-    Map.Entry<String, File> in = null;
+    Map.Entry<String, File> bestRoot = null;
     for (final Map.Entry<String, File> candidate : provider.roots.entrySet()) {
       final String rootPath = candidate.getValue().getPath();
       final String normalizedPath = FileProvider.removeTrailingSlash(canonicalPath);
@@ -320,19 +320,19 @@ public class MainActivity extends HostActivity {
       if (normalizedPath.equals(normalizedRoot) || normalizedPath.startsWith(normalizedRoot.concat("/"))) {
         // When roots are nested, the longest one wins, so the URI uses the most specific
         // configured root.
-        if (in == null || rootPath.length() > in.getValue().getPath().length()) {
-          in = candidate;
+        if (bestRoot == null || rootPath.length() > bestRoot.getValue().getPath().length()) {
+          bestRoot = candidate;
         }
       }
     }
 
-    if (in == null) {
+    if (bestRoot == null) {
       Errors.fail(canonicalPath, "Failed to find configured root that contains ");
       return;
     }
 
     // Create URI relative to path and share content
-    final String rootPath = in.getValue().getPath();
+    final String rootPath = bestRoot.getValue().getPath();
     String relative;
     // This strips the root and its separator. Root "/x/cache" and path "/x/cache/condivisi/a.pdf"
     // give "condivisi/a.pdf".
@@ -343,7 +343,7 @@ public class MainActivity extends HostActivity {
     }
     // The root key is fully encoded, while "/" in the relative part stays a separator. For example
     // "condivisi/a b.pdf" becomes "condivisi/a%20b.pdf" after the key.
-    final String encodedPath = Uri.encode(in.getKey()) + '/' + Uri.encode(relative, "/");
+    final String encodedPath = Uri.encode(bestRoot.getKey()) + '/' + Uri.encode(relative, "/");
     final Uri contentUri = new Uri.Builder()
         .scheme(ContentResolver.SCHEME_CONTENT)
         .authority(provider.authority)
