@@ -277,8 +277,7 @@ public class MainActivity extends HostActivity {
   public final void shareFile(final String name, final String mime, final byte[] bytes)
       throws IOException {
     // Each share starts from an emptied directory.
-    final File root = getCacheDir();
-    final File shareDir = new File(root, "condivisi");
+    final File shareDir = new File(getCacheDir(), "condivisi");
     // Clear shared cache
     final FileWalkIterator files = new FileWalkIterator(new FileWalk(shareDir));
     while (files.hasNext()) {
