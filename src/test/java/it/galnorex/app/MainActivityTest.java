@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import tuples.Couple;
 import util.MapUtils;
 
-/** One test a job of JOBS.md, called as Android and Dart call it. */
+/** The host's jobs, called as Android and Dart call them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
